@@ -1,0 +1,57 @@
+/*
+ * Sends the peer close request from a JobService on an IO coroutine scope. onStartJob launches
+ * closeOutOfBand, which passes back its socket through a callback so that onStopJob and onDestroy
+ * can close it. Both of those bump generation, so an outdated coroutine neither clears the socket
+ * nor calls jobFinished.
+ */
+package com.melravex.vpnapp
+
+import android.app.job.JobParameters
+import android.app.job.JobService
+import java.net.Socket
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+
+/**
+ * Runs the peer close request as a scheduled job. Each start bumps [generation], so a stopped or
+ * superseded run does not report its result.
+ */
+class VpnCloseJobService : JobService() {
+  private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+  private var task: Job? = null
+  @Volatile private var socket: Socket? = null
+  private var generation = 0
+
+  override fun onStartJob(params: JobParameters): Boolean {
+    val jobGeneration = ++generation
+    task =
+        scope.launch {
+          val ok = jobGeneration == generation && closeOutOfBand(params) { socket = it }
+          if (jobGeneration == generation) {
+            socket = null
+            // The second argument asks for a reschedule, so only a failed close is retried.
+            jobFinished(params, !ok)
+          }
+        }
+    return true
+  }
+
+  override fun onStopJob(params: JobParameters): Boolean {
+    generation++
+    task?.cancel()
+    socket?.close()
+    // Ask the scheduler to run the job again later.
+    return true
+  }
+
+  override fun onDestroy() {
+    generation++
+    scope.cancel()
+    socket?.close()
+    super.onDestroy()
+  }
+}
