@@ -121,7 +121,7 @@ class VpnServiceWrapper : VpnService() {
          * and from other components, hence volatile.
          */
         @Volatile
-        private var _isRunning = false
+        internal var _isRunning = false
         fun isRunning(): Boolean = _isRunning
 
         /**
@@ -1014,15 +1014,14 @@ class VpnServiceWrapper : VpnService() {
     }
 
     /**
-     * && binds tighter than ||, so the request is dropped during destroy or when a generation was
-     * given and no longer matches; a null generation always stops.
+     * The request is dropped during destroy; runStopVpn handles a generation that no longer
+     * matches, and a null generation always stops.
      */
     private fun stopVpnOperation(expectedGeneration: String?, startId: Int): suspend () -> Unit = {
-        if (destroying || expectedGeneration != null && expectedGeneration != generation) {
+        if (destroying) {
             Log.d(TAG, "Ignoring stale VPN stop request")
         } else {
-            stopEngine()
-            finishStop(startId)
+            runStopVpn(expectedGeneration, startId)
         }
     }
 
@@ -1040,7 +1039,7 @@ class VpnServiceWrapper : VpnService() {
      * Runs every teardown step even when earlier steps fail. It can run with no session active, in
      * which case it only resets state.
      */
-    private suspend fun stopEngine() {
+    internal suspend fun stopEngine() {
         Log.d(TAG, "Stopping VPN")
         // Both values are read before they are cleared below, so the final broadcast still knows
         // whether there was a session and which UUID it had.
@@ -1076,7 +1075,7 @@ class VpnServiceWrapper : VpnService() {
         bankedConnections = 0L
     }
 
-    private suspend fun finishStop(startId: Int) {
+    internal suspend fun finishStop(startId: Int) {
         // Runs on the main thread. Another intent can arrive during the thread switch and change
         // latestStartId.
         withContext(Dispatchers.Main) {
