@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,50 +15,152 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 import libXray.LibXray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowVpnService;
+import tun.ShadowVpnBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnServiceWrapperTest {
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<VpnServiceWrapper> service;
+
+    static void await(BooleanSupplier done, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 100 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
     }
 
+    static void await(BooleanSupplier done) throws InterruptedException {
+        await(done, 5);
+    }
+
     static String read(String path) throws Exception {
         return new String(Files.readAllBytes(Paths.get(path)));
     }
 
-    static ServiceController<VpnServiceWrapper> connect(String config, String context) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
-        ServiceController<VpnServiceWrapper> service = Robolectric.buildService(VpnServiceWrapper.class,
+    Notification notification() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+    }
+
+    String notificationText() {
+        Notification n = notification();
+        return n == null ? null : n.extras.getCharSequence("android.text").toString();
+    }
+
+    /** Consent granted as after request 1001 answered OK, then START_VPN as the app sends it. */
+    ServiceController<VpnServiceWrapper> connect(String config, String context) throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        service = Robolectric.buildService(VpnServiceWrapper.class,
                 new Intent("START_VPN").putExtra("config", config).putExtra("closeContext", context));
         service.create().startCommand(0, 1);
-        await(() -> VpnServiceWrapper.Companion.isRunning());
+        await(() -> "Connected".equals(notificationText()));
         return service;
+    }
+
+    void send(Intent intent, int startId) {
+        service.withIntent(intent).startCommand(0, startId);
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (service != null) {
+            send(new Intent("STOP_VPN"), 99);
+            await(() -> !VpnServiceWrapper.Companion.isRunning() && !LibXray.running());
+        }
     }
 
     @Test
     public void connectsWithCloseContextAndStops() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceController<VpnServiceWrapper> service = connect(read("samples/reality.json"), read("samples/reality.context.json"));
-        await(() -> "Connected".equals(shadowOf(app.getSystemService(NotificationManager.class))
-                .getNotification(1).extras.getCharSequence("android.text").toString()));
+        connect(read("samples/reality.json"), read("samples/reality.context.json"));
         assertTrue(LibXray.running());
         assertTrue(new File(app.getFilesDir(), "vpn/tunnel.active").exists());
-        service.withIntent(new Intent("STOP_VPN")).startCommand(0, 2);
+        assertEquals("MelraVex VPN", ShadowVpnBuilder.established.session);
+        assertTrue(LibXray.config().contains("pk-sample"));
+        send(new Intent("STOP_VPN"), 2);
         await(() -> !VpnServiceWrapper.Companion.isRunning());
         assertFalse(LibXray.running());
+        assertFalse(new File(app.getFilesDir(), "vpn/tunnel.active").exists());
         try (VpnCloseStore store = new VpnCloseStore(app)) {
             assertEquals(1, store.requested().size());
         }
+        service = null;
+    }
+
+    @Test
+    public void directConfigRunsWithoutContextAndExcludesLan() throws Exception {
+        connect(read("samples/direct.json"), "");
+        assertTrue(ShadowVpnBuilder.established.excludedRoutes.contains("192.168.0.0/16"));
+        assertEquals("[0.0.0.0/0]", ShadowVpnBuilder.established.routes.toString());
+    }
+
+    @Test
+    public void missingConsentOrBadContextRefusesTheStart() throws Exception {
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.SETUP_VPN"));
+        service = Robolectric.buildService(VpnServiceWrapper.class,
+                new Intent("START_VPN").putExtra("config", read("samples/direct.json")));
+        service.create().startCommand(0, 1);
+        await(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertFalse(LibXray.running());
+
+        ShadowVpnService.setPrepareResult(null);
+        String wrongHost = read("samples/reality.context.json").replace("127.0.0.1", "localhost");
+        send(new Intent("START_VPN").putExtra("config", read("samples/reality.json"))
+                .putExtra("closeContext", wrongHost), 2);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(VpnServiceWrapper.Companion.isRunning());
+        service = null;
+    }
+
+    @Test
+    public void notificationDisconnectStopsOnlyItsOwnSession() throws Exception {
+        connect(read("samples/direct.json"), "");
+        Intent disconnect = shadowOf(notification().actions[0].actionIntent).getSavedIntent();
+        send(new Intent(disconnect).putExtra("generation", "older session"), 2);
+        Thread.sleep(300);
+        assertTrue(VpnServiceWrapper.Companion.isRunning());
+        send(disconnect, 3);
+        await(() -> !VpnServiceWrapper.Companion.isRunning());
+        assertFalse(LibXray.running());
+        service = null;
+    }
+
+    @Test
+    public void reconfigureRestartsTheEngineWithTheNewRouting() throws Exception {
+        String config = read("samples/reality.json");
+        connect(config, read("samples/reality.context.json"));
+        String routed = new JSONObject(config).put("routing", new JSONObject().put("domainStrategy", "AsIs")).toString();
+        send(new Intent("RECONFIGURE_VPN").putExtra("config", routed), 2);
+        await(() -> LibXray.config().contains("AsIs"));
+        assertTrue(LibXray.running());
+        // A new transport is refused and the running session keeps its config.
+        send(new Intent("RECONFIGURE_VPN").putExtra("config", routed.replace("pk-sample", "other")), 3);
+        Thread.sleep(300);
+        assertTrue(LibXray.config().contains("pk-sample"));
+    }
+
+    @Test
+    public void statsTickBanksTotalsAndDumpsHeapOnRequest() throws Exception {
+        connect(read("samples/direct.json"), "");
+        LibXray.blocked = 12;
+        LibXray.connections = 3;
+        File vpn = new File(app.getFilesDir(), "vpn");
+        assertTrue(new File(vpn, "heap.request").createNewFile());
+        await(() -> new File(vpn, "tunnel.stats").exists(), 15);
+        assertTrue(new File(vpn, "heap.pprof").exists());
+        assertFalse(new File(vpn, "heap.request").exists());
+        JSONObject totals = new JSONObject(read(new File(vpn, "filter.totals").getPath()));
+        assertEquals(12, totals.getLong("blocked"));
+        assertEquals(3, totals.getLong("connections"));
+        assertTrue(LocalCampaigns.debugDump(app).contains("\"blocked\":12"));
     }
 }
