@@ -30,6 +30,7 @@ import android.view.View;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Arrays;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ public class QtActivityExtensionTest {
                 new Intent(Intent.ACTION_MAIN).putExtra(QtActivityExtension.EXTRA_START_HIDDEN, true)
                         .putExtra(RaccoonFirebaseMessagingService.EXTRA_PUSH_PAYLOAD, "{\"id\":\"7\"}"));
         activity = controller.setup().get();
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
     }
 
     private ShadowActivity shadow() {
@@ -209,5 +215,6 @@ public class QtActivityExtensionTest {
         assertEquals(activity, BiometricHelper.visibleActivity());
         controller.pause().stop();
         assertNull(BiometricHelper.visibleActivity());
+        controller.start().resume();
     }
 }
