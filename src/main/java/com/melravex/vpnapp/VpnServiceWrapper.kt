@@ -88,7 +88,10 @@ class VpnServiceWrapper : VpnService() {
         /**
          * Tried in order by probeEgress; any HTTP status from either one counts as live egress.
          */
-        private val PROBE_URLS = arrayOf("https://1.1.1.1/", "https://8.8.8.8/")
+        private val PROBE_URLS get() = probeHosts.map { "https://$it:$probePort/" }
+        /** The probed hosts and port, for egress and the direct path; a test points them here. */
+        internal var probeHosts = listOf("1.1.1.1", "8.8.8.8")
+        internal var probePort = 443
 
         const val ACTION_RECONFIGURE = "RECONFIGURE_VPN"
         /**
@@ -948,7 +951,7 @@ class VpnServiceWrapper : VpnService() {
     // around the TUN interface, so it tests the physical network rather
     // than the tunnel.
     private fun directNetworkAlive(): Boolean =
-        directHostReachable("1.1.1.1") && directHostReachable("8.8.8.8")
+        probeHosts.all(::directHostReachable)
 
     /**
      * The socket is bound before protect so that it has a descriptor to exempt from VPN routing.
@@ -961,7 +964,7 @@ class VpnServiceWrapper : VpnService() {
                 probeSocket = socket
                 socket.bind(InetSocketAddress(0))
                 if (!protect(socket)) return@use false
-                socket.connect(InetSocketAddress(host, 443), PROBE_TIMEOUT_MS)
+                socket.connect(InetSocketAddress(host, probePort), PROBE_TIMEOUT_MS)
                 true
             }
         } catch (e: Exception) {

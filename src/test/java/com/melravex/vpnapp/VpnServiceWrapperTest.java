@@ -149,6 +149,32 @@ public class VpnServiceWrapperTest {
     }
 
     @Test
+    public void keepaliveGivesUpOnADeadTunnelAndWarnsOfTheExposedIp() throws Exception {
+        // The direct path answers TCP on this machine, while HTTPS through the tunnel gets no reply.
+        try (java.net.ServerSocket direct = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())) {
+            VpnServiceWrapper.Companion.setProbeHosts$vpnapp_android(java.util.List.of("127.0.0.1"));
+            VpnServiceWrapper.Companion.setProbePort$vpnapp_android(direct.getLocalPort());
+            android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+            android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+            shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+            connect(read("samples/direct.json"), "");
+            await(() -> !VpnServiceWrapper.Companion.isRunning(), 150);
+            NotificationManager manager = app.getSystemService(NotificationManager.class);
+            await(() -> shadowOf(manager).getNotification(2) != null);
+            assertEquals("Connection lost. The VPN was turned off.",
+                    shadowOf(manager).getNotification(2).extras.getCharSequence("android.text").toString());
+            assertTrue(shadowOf(manager).getAllNotifications().stream().anyMatch(n ->
+                    "Your IP may be exposed".equals(String.valueOf(n.extras.getCharSequence("android.title")))));
+        } finally {
+            VpnServiceWrapper.Companion.setProbeHosts$vpnapp_android(java.util.List.of("1.1.1.1", "8.8.8.8"));
+            VpnServiceWrapper.Companion.setProbePort$vpnapp_android(443);
+        }
+        service = null;
+    }
+
+    @Test
     public void statsTickBanksTotalsAndDumpsHeapOnRequest() throws Exception {
         connect(read("samples/direct.json"), "");
         LibXray.blocked = 12;
