@@ -77,6 +77,32 @@ public class VpnCloseJobServiceTest {
         }
     }
 
+    private android.net.Network network(int id, int... capabilities) {
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.Network network = org.robolectric.shadows.ShadowNetwork.newInstance(id);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).removeCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+        for (int capability : capabilities) shadowOf(caps).addCapability(capability);
+        shadowOf(cm).addNetwork(network, org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, true));
+        shadowOf(cm).setNetworkCapabilities(network, caps);
+        return network;
+    }
+
+    @Test
+    public void closeGoesOverTheValidatedNonVpnUplink() throws Exception {
+        int internet = android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET;
+        int notVpn = android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN;
+        int validated = android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED;
+        shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).clearAllNetworks();
+        android.net.Network unvalidated = network(101, internet, notVpn);
+        android.net.Network vpn = network(102, internet, validated);
+        android.net.Network uplink = network(103, internet, notVpn, validated);
+        requestClose();
+        runJob(http("{\"closeVersion\":1,\"uuid\":\"" + UUID + "\",\"closeStatus\":\"closed\"}"), new AtomicReference<>());
+        assertEquals(1, shadowOf(uplink).boundSocketCount());
+        assertEquals(0, shadowOf(unvalidated).boundSocketCount() + shadowOf(vpn).boundSocketCount());
+    }
+
     @Test
     public void wrongOrRefusedReplyKeepsTheContextForRetry() throws Exception {
         requestClose();
