@@ -151,6 +151,8 @@ public class VpnServiceWrapperTest {
     @Test
     public void keepaliveGivesUpOnADeadTunnelAndWarnsOfTheExposedIp() throws Exception {
         // The direct path answers TCP on this machine, while HTTPS through the tunnel gets no reply.
+        java.util.List<String> hosts = VpnServiceWrapper.Companion.getProbeHosts$vpnapp_android();
+        int port = VpnServiceWrapper.Companion.getProbePort$vpnapp_android();
         try (java.net.ServerSocket direct = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())) {
             VpnServiceWrapper.Companion.setProbeHosts$vpnapp_android(java.util.List.of("127.0.0.1"));
             VpnServiceWrapper.Companion.setProbePort$vpnapp_android(direct.getLocalPort());
@@ -168,8 +170,8 @@ public class VpnServiceWrapperTest {
             assertTrue(shadowOf(manager).getAllNotifications().stream().anyMatch(n ->
                     "Your IP may be exposed".equals(String.valueOf(n.extras.getCharSequence("android.title")))));
         } finally {
-            VpnServiceWrapper.Companion.setProbeHosts$vpnapp_android(java.util.List.of("1.1.1.1", "8.8.8.8"));
-            VpnServiceWrapper.Companion.setProbePort$vpnapp_android(443);
+            VpnServiceWrapper.Companion.setProbeHosts$vpnapp_android(hosts);
+            VpnServiceWrapper.Companion.setProbePort$vpnapp_android(port);
         }
         service = null;
     }
