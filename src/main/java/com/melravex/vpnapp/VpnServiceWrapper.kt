@@ -951,7 +951,7 @@ class VpnServiceWrapper : VpnService() {
     // around the TUN interface, so it tests the physical network rather
     // than the tunnel.
     private fun directNetworkAlive(): Boolean =
-        probeHosts.all(::directHostReachable)
+        probeHosts.any(::directHostReachable)
 
     /**
      * The socket is bound before protect so that it has a descriptor to exempt from VPN routing.
