@@ -1,8 +1,9 @@
 /*
  * Sends the peer close request from a JobService on an IO coroutine scope. onStartJob launches
  * closeOutOfBand, which passes back its socket through a callback so that onStopJob and onDestroy
- * can close it. Both of those bump generation, so an outdated coroutine neither clears the socket
- * nor calls jobFinished.
+ * can close it. Both of those bump generation under the service's monitor, which the coroutine
+ * holds from its last check through jobFinished, so an outdated coroutine neither clears the
+ * socket nor calls jobFinished.
  */
 package com.melravex.vpnapp
 
@@ -24,24 +25,26 @@ class VpnCloseJobService : JobService() {
   private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
   private var task: Job? = null
   @Volatile private var socket: Socket? = null
-  private var generation = 0
+  @Volatile private var generation = 0
 
   override fun onStartJob(params: JobParameters): Boolean {
-    val jobGeneration = ++generation
+    val jobGeneration = synchronized(this) { ++generation }
     task =
         scope.launch {
           val ok = jobGeneration == generation && closeOutOfBand(params) { socket = it }
-          if (jobGeneration == generation) {
-            socket = null
-            // The second argument asks for a reschedule, so only a failed close is retried.
-            jobFinished(params, !ok)
+          synchronized(this@VpnCloseJobService) {
+            if (jobGeneration == generation) {
+              socket = null
+              // The second argument asks for a reschedule, so only a failed close is retried.
+              jobFinished(params, !ok)
+            }
           }
         }
     return true
   }
 
   override fun onStopJob(params: JobParameters): Boolean {
-    generation++
+    synchronized(this) { generation++ }
     task?.cancel()
     socket?.close()
     // Ask the scheduler to run the job again later.
@@ -49,7 +52,7 @@ class VpnCloseJobService : JobService() {
   }
 
   override fun onDestroy() {
-    generation++
+    synchronized(this) { generation++ }
     scope.cancel()
     socket?.close()
     super.onDestroy()
