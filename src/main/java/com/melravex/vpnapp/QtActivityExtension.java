@@ -158,11 +158,10 @@ public class QtActivityExtension extends QtActivity {
     }
 
     @Override
-    public boolean dispatchKeyEvent(android.view.KeyEvent event) {
-        // Key code 4 is KeyEvent.KEYCODE_BACK. On its down event the decor view is given window
-        // focus first, and the event is still dispatched normally afterwards.
-        boolean backGesture = event.getKeyCode() == 4;
-        if (backGesture && event.getAction() == android.view.KeyEvent.ACTION_DOWN) {
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // On the back key's down event the decor view is given window focus first, and the event
+        // is still dispatched normally afterwards.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             QtWindowFocus.ensureFocused(getWindow().getDecorView());
         }
         return super.dispatchKeyEvent(event);
@@ -183,12 +182,12 @@ public class QtActivityExtension extends QtActivity {
 
     private void handlePushIntent(Intent intent) {
         if (intent == null) return;
-        String payload = intent.getStringExtra("com.melravex.vpnapp.push_payload");
+        String payload = intent.getStringExtra(RaccoonFirebaseMessagingService.EXTRA_PUSH_PAYLOAD);
         // A missing or empty payload is ignored and the extra is left as is.
         if (payload == null || payload.isEmpty()) return;
         // Removed before delivery so re-reading this Intent, such as through getIntent, does not
         // report the same tap twice.
-        intent.removeExtra("com.melravex.vpnapp.push_payload");
+        intent.removeExtra(RaccoonFirebaseMessagingService.EXTRA_PUSH_PAYLOAD);
         Log.d(TAG, "push tapped");
         FirebaseMessagingBridge.deliverPushOpened(payload);
     }
@@ -329,7 +328,7 @@ public class QtActivityExtension extends QtActivity {
             // From API 33 the system ACTION_PICK_IMAGES picker is started and the method returns.
             // Below that, a chooser led by the GET_CONTENT intent offers the image, video and
             // document pickers as extra choices.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Intent pickImages = new Intent(android.provider.MediaStore.ACTION_PICK_IMAGES);
                 activity.startActivityForResult(pickImages, MEDIA_PICKER_REQUEST_CODE);
                 return;
@@ -719,7 +718,7 @@ public class QtActivityExtension extends QtActivity {
             int nameColumn = cursor.getColumnIndexOrThrow(android.provider.MediaStore.MediaColumns.DISPLAY_NAME);
 
             int added = 0;
-            // Stops after 60 items. The cursor is rows are newest first, so these are the 60
+            // Stops after 60 items. The cursor's rows are newest first, so these are the 60
             // latest of this type.
             while (cursor.moveToNext() && added < 60) {
                 long id = cursor.getLong(idColumn);
@@ -837,7 +836,7 @@ public class QtActivityExtension extends QtActivity {
             Bitmap thumbnail;
             // API 29 and later ask the resolver for a 320x320 thumbnail. Older versions decode the
             // full stream, with no size limit.
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 thumbnail = getContentResolver().loadThumbnail(uri, new Size(320, 320), null);
             } else {
                 InputStream input = getContentResolver().openInputStream(uri);
@@ -1003,7 +1002,7 @@ public class QtActivityExtension extends QtActivity {
             // getPreferences is a per-activity preference file, so the asked flag is stored with
             // this activity class.
             SharedPreferences preferences = extension.getPreferences(Activity.MODE_PRIVATE);
-            if (Build.VERSION.SDK_INT >= 33
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && ActivityCompat.checkSelfPermission(extension, android.Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED
                     && (!preferences.getBoolean(NOTIFICATION_ASKED_KEY, false)
