@@ -323,8 +323,7 @@ class VpnServiceWrapper : VpnService() {
                                 if (requestedUuid != null) {
                                     VpnCloseStore(this).use { it.remember(closeContext) }
                                 }
-                                val message = getString(R.string.vpn_connected)
-                                updateNotification(message)
+                                updateNotification(getString(R.string.vpn_connected))
                                 return@submit
                             }
                             // A different session requested while one runs is not started. Its
@@ -343,10 +342,9 @@ class VpnServiceWrapper : VpnService() {
                             // Past this point, any exception tears the whole session down, even if
                             // the engine had already come up.
                             startAttempted = true
-                            val newUuid = requestedUuid?.let {
+                            closeUuid = requestedUuid?.let {
                                 VpnCloseStore(this).use { store -> store.remember(closeContext) }
                             }
-                            closeUuid = newUuid
                             // Scheduled without force, unlike the orphan and close paths.
                             VpnCloseStore.schedule(this)
                             // Both fields are set before establishTun runs, so a stop queued
@@ -361,8 +359,7 @@ class VpnServiceWrapper : VpnService() {
                             // UUID gets its own stopped broadcast, even when the start failed
                             // before closeUuid was assigned.
                             if (!startAttempted && _isRunning) {
-                                val message = getString(R.string.vpn_connected)
-                                updateNotification(message)
+                                updateNotification(getString(R.string.vpn_connected))
                             } else {
                                 stopEngine()
                                 requestedUuid?.let(::broadcastStopped)
@@ -372,7 +369,7 @@ class VpnServiceWrapper : VpnService() {
                     }
                 }
             }
-            "RECONFIGURE_VPN" -> {
+            ACTION_RECONFIGURE -> {
                 val config = intent.getStringExtra("config")
                 // Captured when the intent arrives, so a reconfigure queued behind a newer start
                 // fails the generation check in reconfigure and is dropped.
@@ -458,8 +455,7 @@ class VpnServiceWrapper : VpnService() {
 
         // Update notification
         withContext(Dispatchers.Main) {
-            val message = getString(R.string.vpn_connected)
-            updateNotification(message)
+            updateNotification(getString(R.string.vpn_connected))
             // Clears any leftover "connection lost" notice from an earlier session that keepalive
             // ended.
             getSystemService(NotificationManager::class.java)?.cancel(LOST_NOTIFICATION_ID)
