@@ -44,13 +44,13 @@ object VpnStartContext {
         val root = JSONObject(configJson)
         val outbounds = root.getJSONArray("outbounds")
         val candidates = (0 until outbounds.length()).map(outbounds::getJSONObject)
-        val direct = candidates.filter { it.optString("protocol") == "vless" }
+        val vless = candidates.filter { it.optString("protocol") == "vless" }
         // chained holds vless outbounds whose sockopt.dialerProxy names another outbound; visible
         // holds those that connect directly.
-        val (chained, visible) = direct.partition { dialerOf(it).isNotEmpty() }
+        val (chained, visible) = vless.partition { dialerOf(it).isNotEmpty() }
         // Without vless outbounds the context must be empty, and every outbound must be freedom,
         // blackhole or dns.
-        if (direct.isEmpty()) {
+        if (vless.isEmpty()) {
             require(rawContext.isEmpty())
             for (index in 0 until outbounds.length()) {
                 val protocol = outbounds.getJSONObject(index).getString("protocol")
